@@ -1,5 +1,6 @@
 import android.app.Activity;
 import android.graphics.Color;
+import android.nfc.FormatException;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -21,6 +22,7 @@ import java.util.Map;
 
 import jp.lorlatix.totnfcmanager.MainActivity;
 import jp.lorlatix.totnfcmanager.R;
+import jp.lorlatix.totnfcmanager.nfcReadWrite;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,7 +152,7 @@ public class Start {
 		return tag;
 	}
 
-	private static void printTag(String name, StandInTag tag) {
+	private static void printTag(String name, StandInTag tag) throws FormatException {
 		System.out.println("  tag " + name + (tag.writable ? " (writable)" : " (read-only)") + ":");
 		for (NdefMessage m : tag.messages) {
 			List<String> records = new ArrayList<String>();
@@ -161,14 +163,11 @@ public class Start {
 		}
 	}
 
-	private static String describe(NdefRecord r) {
-		byte[] p = r.getPayload();
+	private static String describe(NdefRecord r) throws FormatException {
 		if (r.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(r.getType(), NdefRecord.RTD_TEXT)) {
-			int start = 1 + (p[0] & 0x3f);
-			return "text \"" + new String(p, start, p.length - start,
-					(p[0] & 0x80) == 0 ? StandardCharsets.UTF_8 : StandardCharsets.UTF_16) + "\"";
+			return "text \"" + new nfcReadWrite().parseTextRtd(r) + "\"";
 		}
-		return "tnf " + r.getTnf() + " " + r.toMimeType() + " \"" + new String(p, StandardCharsets.UTF_8) + "\"";
+		return "tnf " + r.getTnf() + " " + r.toMimeType() + " \"" + new String(r.getPayload(), StandardCharsets.UTF_8) + "\"";
 	}
 
 	private void report() {

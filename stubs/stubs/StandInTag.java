@@ -92,13 +92,14 @@ public class StandInTag implements InvocationHandler {
 			return messages.isEmpty() ? null : messages.get(0);
 		case "ndefWrite":
 			NdefMessage msg = (NdefMessage) args[1];
-			if (writeResult == 0 && (!writable || msg.toByteArray().length > capacity)) {
+			if (writeResult != 0) {
+				return writeResult;
+			}
+			if (!writable || msg.toByteArray().length > capacity) {
 				return -1;
 			}
-			if (writeResult == 0) {
-				messages = new ArrayList<NdefMessage>(Arrays.asList(msg));
-			}
-			return writeResult;
+			messages = new ArrayList<NdefMessage>(Arrays.asList(msg));
+			return 0;
 		case "ndefMakeReadOnly":
 			if (!lockable) {
 				return -1;

@@ -55,13 +55,16 @@ public class nfcReadWrite {
 		if (ndef.getMaxSize() < size) return false;
 
 		ndef.connect();
-		ndef.writeNdefMessage(msg);
-		// Locking cannot be undone. Tags that cannot be locked are still written but stay
-		// writable.
-		if (ndef.canMakeReadOnly()) {
-			ndef.makeReadOnly();
+		try {
+			ndef.writeNdefMessage(msg);
+			// Locking cannot be undone. Tags that cannot be locked are still written but stay
+			// writable.
+			if (ndef.canMakeReadOnly()) {
+				ndef.makeReadOnly();
+			}
+		} finally {
+			ndef.close();
 		}
-		ndef.close();
 
 
 		return true;

@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
 		
 		// nfc
 		String[] mess = message.getMessage(messagePerLanguage.NFCPrevMessNo);
-		TextView WelcomeView = (TextView)findViewById(R.id.PCcardCreateWelcome);
+		TextView WelcomeView = findViewById(R.id.PCcardCreateWelcome);
 		WelcomeView.setText(mess[0]);
 		WelcomeView.setTextColor(Color.BLACK);
 		// main title
@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		
-		TextView textView = (TextView) findViewById(R.id.PCcardconfirmDot);
+		TextView textView = findViewById(R.id.PCcardconfirmDot);
 		textView.playSoundEffect(SoundEffectConstants.CLICK);
 
 		// vabration
@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
 				
 				// nfc
 				String[] mess = message.getMessage(messagePerLanguage.NFCPrevMessNo);
-				TextView WelcomeView = (TextView)findViewById(R.id.PCcardCreateWelcome);
+				TextView WelcomeView = findViewById(R.id.PCcardCreateWelcome);
 				WelcomeView.setText(mess[0]);
 				WelcomeView.setTextColor(Color.BLACK);
 				return;
@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
 			}
 			// nfc
 			mess = message.getMessage(messagePerLanguage.NFCPrevMessNo);
-			TextView WelcomeView = (TextView)findViewById(R.id.PCcardCreateWelcome);
+			TextView WelcomeView = findViewById(R.id.PCcardCreateWelcome);
 			WelcomeView.setText(mess[0]);
 			WelcomeView.setTextColor(Color.BLACK);
 			// 正常終了
@@ -253,20 +253,20 @@ public class MainActivity extends Activity {
 			/////////////////////////////////////////////////////////////////
 			// 4.set table
 			// uid
-			textView = (TextView) findViewById(R.id.PCcardCopyconfirmUidValue);
+			textView = findViewById(R.id.PCcardCopyconfirmUidValue);
 			textView.setText(uidStr);
 			// Storing the uid arms the write on the second tap.
 			PCGlobalVariables.PCcardUid = uidStr;
 			
 			// tech
-			textView = (TextView) findViewById(R.id.PCcardCopyconfirmTechValue);
+			textView = findViewById(R.id.PCcardCopyconfirmTechValue);
 			textView.setText(techID);
 			PCGlobalVariables.PCcardTech = techID;
 			setPCcardCopyconfirmTable();
 			
 			// nfc
 			String[] mess = message.getMessage(messagePerLanguage.NFCPostMessNo);
-			TextView WelcomeView = (TextView)findViewById(R.id.PCcardCreateWelcome);
+			TextView WelcomeView = findViewById(R.id.PCcardCreateWelcome);
 			WelcomeView.setText(mess[0]);
 			// Red marks the warning that the next tap of this tag locks it.
 			WelcomeView.setTextColor(Color.RED);
@@ -291,19 +291,19 @@ public class MainActivity extends Activity {
 
 	private void setPCcardCopyconfirmTable() {
 		// uid 表示
-		TextView textView = (TextView) findViewById(R.id.PCcardCopyconfirmUidValue);
+		TextView textView = findViewById(R.id.PCcardCopyconfirmUidValue);
 		textView.setText(PCGlobalVariables.PCcardUid);
 		// tech 表示
-		textView = (TextView) findViewById(R.id.PCcardCopyconfirmTechValue);
+		textView = findViewById(R.id.PCcardCopyconfirmTechValue);
 		textView.setText(PCGlobalVariables.PCcardTech);
 	}
 	
 	private void clearPCcardCopyconfirmDisplay() {
 		// uid 表示
-		TextView textView = (TextView) findViewById(R.id.PCcardCopyconfirmUidValue);
+		TextView textView = findViewById(R.id.PCcardCopyconfirmUidValue);
 		textView.setText("");
 		// tech 表示
-		textView = (TextView) findViewById(R.id.PCcardCopyconfirmTechValue);
+		textView = findViewById(R.id.PCcardCopyconfirmTechValue);
 		textView.setText("");
 	}
 }

@@ -140,10 +140,8 @@ public class MainActivity extends Activity {
 			//////////////////////////////////////////////////////////////////
 			// 3.write
 			// 書き込みデータ作成
-			long currentTime = System.currentTimeMillis();
-			String currentStr = String.valueOf(currentTime);
 			// Example: millis 1700000000000 and uid "04a1b2" give "ToT:1700000000000-04a1b2".
-			String JsonStr = "ToT:" + currentStr + "-" + uidStr;
+			String JsonStr = "ToT:" + System.currentTimeMillis() + "-" + uidStr;
 			NdefRecord ndefrecord = NdefRecord.createTextRecord("ja", JsonStr);
 			NdefRecord[] newRecords;
 			msgs = nfcutil.getNdefMessage(intent);
@@ -239,9 +237,8 @@ public class MainActivity extends Activity {
 					// Each matching record shows its own toast with the code parsed by
 					// isPCcardRecord.
 					if (nfcutil.isPCcardRecord(records[i])) {
-						String PCcode = nfcutil.uidCode;
 						String[] mess = message.getMessage(messagePerLanguage.NDEFAlreadyMessNo);
-						Toast.makeText(this, PCcode + mess[0], Toast.LENGTH_LONG).show();
+						Toast.makeText(this, nfcutil.uidCode + mess[0], Toast.LENGTH_LONG).show();
 						
 						// 上書きフラグオン
 						isOverwriteRecord = true;

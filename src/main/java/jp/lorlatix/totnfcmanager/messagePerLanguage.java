@@ -71,7 +71,6 @@ class messagePerLanguage {
 		Locale locale = Locale.getDefault();
 		String language= locale.getLanguage();
 		// 配列の数分繰り返す
-		int size = mess.size();
 		for(messStruct m:mess) {
 			// 一致する言語コードがあれば、取り出して返却
 			if(m.language.equals(language)) {
@@ -81,8 +80,7 @@ class messagePerLanguage {
 				String hint = m.keyHint.get(messNo);
 				if (hint == null)
 					hint = "";
-				String[] ret = {message, hint};
-				return ret;
+				return new String[] {message, hint};
 			}
 		}
 		// 一致する言語コードがなければ、最初の言語(list0)を返却
@@ -93,7 +91,6 @@ class messagePerLanguage {
 		String hint = m.keyHint.get(messNo);
 		if (hint == null)
 			hint = "";
-		String[] ret = {message, hint};
-		return ret;
+		return new String[] {message, hint};
 	}
 }

@@ -11,7 +11,6 @@ import android.os.Parcelable;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -126,12 +125,10 @@ public class nfcReadWrite {
 	      int keylen1 = keyCollon1.length();
 	      int keylen2 = keyCollon2.length();
 	      if ((keylen1 <= strlen) && (keyCollon1.equals(payload.substring(0, keylen1)))) {
-	    	  String withoutKey = payload.substring(keylen1, strlen); 
-	    	  return withoutKey;
+	    	  return payload.substring(keylen1, strlen);
 	      }
 	      else if ((keylen2 <= strlen) && (keyCollon2.equals(payload.substring(0, keylen2)))) {
-	    	  String withoutKey = payload.substring(keylen2, strlen); 
-	    	  return withoutKey;
+	    	  return payload.substring(keylen2, strlen);
 	      }
 	      else
 	    	  return null;
@@ -157,11 +154,8 @@ public class nfcReadWrite {
 			  String textEncoding = ((payload[0] & 0200) == 0) ? "UTF-8" : "UTF-16"; // Get the Text Encoding
 			  int languageCodeLength = payload[0] & 0077; // Get the Language Code length
 			  String text = new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, textEncoding);
-			  String languageCode = new String(payload, 1, languageCodeLength, Charset.forName("US-ASCII"));
 
-			  text = convertToLF(text);
-			  
-			  return text;
+			  return convertToLF(text);
 		  } catch (UnsupportedEncodingException e) {
 			  throw new FormatException();
 		  }
@@ -169,10 +163,8 @@ public class nfcReadWrite {
 	  private static String convertToLF(String text) {
 
 		  // CRLF must be replaced before lone CR, otherwise "\r\n" would become two line feeds.
-		  String repLF = text.replaceAll("\r\n","\n")  //for CRLF ( \r\nを \n に変換)
+		  return text.replaceAll("\r\n","\n")  //for CRLF ( \r\nを \n に変換)
 				  .replaceAll("\r", "\n");  //for CR ( \rを \nに変換)
-
-		  return repLF;
 	  }
 
 
@@ -250,8 +242,7 @@ public class nfcReadWrite {
 		NdefRecord[] records = new NdefRecord[] {
 				new NdefRecord(NdefRecord.TNF_EMPTY,empty,empty,empty)
 		};
-		NdefMessage ndef = new NdefMessage(records);
-		return ndef;
+		return new NdefMessage(records);
 	}
 
 }

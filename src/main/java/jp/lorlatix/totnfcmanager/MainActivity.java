@@ -141,8 +141,8 @@ public class MainActivity extends Activity {
 			// 3.write
 			// 書き込みデータ作成
 			// Example: millis 1700000000000 and uid "04a1b2" give "ToT:1700000000000-04a1b2".
-			String JsonStr = "ToT:" + System.currentTimeMillis() + "-" + uidStr;
-			NdefRecord ndefrecord = NdefRecord.createTextRecord("ja", JsonStr);
+			String recordText = "ToT:" + System.currentTimeMillis() + "-" + uidStr;
+			NdefRecord ndefrecord = NdefRecord.createTextRecord("ja", recordText);
 			NdefRecord[] newRecords;
 			msgs = nfcutil.getNdefMessage(intent);
 			// For a tag with no NDEF message, the new message holds only the ToT record.

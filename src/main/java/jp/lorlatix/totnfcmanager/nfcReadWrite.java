@@ -104,7 +104,7 @@ public class nfcReadWrite {
 		  }
 		  else {
 			  // PLAINの文字がToTかPCcardか？
-			  uidCode = isPCorToT(str);
+			  uidCode = stripPCorToTKey(str);
 			  if (uidCode == null) {
 				  uidCode = str;  // 元の文字列を表示
 				  return true;
@@ -118,7 +118,7 @@ public class nfcReadWrite {
 	   * Returns the payload after the "ToT:" or "PCcard:" prefix, otherwise null. The match is
 	   * case-sensitive; e.g. "ToT:123-04a1" gives "123-04a1".
 	   */
-	  String isPCorToT(String payload) {    
+	  String stripPCorToTKey(String payload) {    
 	      int strlen = payload.length();
 	      String keyCollon1 = PCGlobalVariables.ToTcardKey + ":";
 	      String keyCollon2 = PCGlobalVariables.PCcardJsonKey + ":";   // compati
